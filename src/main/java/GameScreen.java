@@ -59,7 +59,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			else if (phase == 1)
 			{
-				// Each loadCounter++ with refresh is one progress step; 342 is the expected total,
+				// Each loadCounter++ with refresh is one progress step; 8 is the expected total,
 				// and the printed value shows the real count.
 				loadCounter++;
 				refresh();
@@ -72,7 +72,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				engine.initialize();
 				loadCounter++;
 				refresh();
-				System.out.println("Set value of TOTAL_LOAD_COUNT to " + loadCounter + "\t\tTOTAL_LOAD_COUNT = " + 342);
+				System.out.println("Set value of TOTAL_LOAD_COUNT to " + loadCounter + "\t\tTOTAL_LOAD_COUNT = " + 8);
 				// Reset because the splash phase reuses the counter as a frame count.
 				loadCounter = 0;
 				phase = 2;
@@ -159,7 +159,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			if ((engine.rightSoftKeyText == engine.texts[9][1][0]) || (engine.rightSoftKeyText == engine.texts[9][13][0]))
 			{
-				engine.renderer.queueLine(146, scene.cameraY + 220 - 4, 6 + 2, 1, 0);
+				engine.renderer.queueLine(scene.cameraX + 176 - 30, scene.cameraY + 220 - 4, 6 + 2, 1, 0);
 			}
 
 			if (engine.rightSoftKeyText == engine.texts[9][10][0])
@@ -203,8 +203,8 @@ public class GameScreen extends GameCanvas implements Runnable
 		g.fillRect(0, 0, 176, 220);
 		g.drawImage(this.logoImage, 88, 80, Graphics.VCENTER | Graphics.HCENTER);
 		// progress runs from 0 to 100 pixels, fitting the 101-wide frame, as long as loadCounter
-		// stays at or below 342.
-		int progress = loadCounter * 100 / 342;
+		// stays at or below 8.
+		int progress = loadCounter * 100 / 8;
 		g.setColor(16777215);
 		g.drawRect(36, 180, 101, 11);
 		g.setColor(16711680);
