@@ -70,8 +70,6 @@ public class GameEngine
 	private static GameScreen screen;
 	public SceneRenderer renderer;
 
-	// A press counts for this frame's page once its key state is seen down.
-	private static boolean pressed;
 	private static int menuItem;
 	// What GameScreen.loadCounter runs up to on pages 16 and 23.
 	private static int loadSteps;
@@ -113,21 +111,17 @@ public class GameEngine
 
 		// keyPressed raises anyKeyPressed before it stores the key state, so a press is used up
 		// only once a key is seen down.
-		pressed = false;
+		boolean[] keys = screen.keyStates;
+		boolean pressed = false;
 
-		if (anyKeyPressed)
+		for (int i = 0; anyKeyPressed && (i < keys.length); i++)
 		{
-			for (int i = 0; i < screen.keyStates.length; i++)
+			if (keys[i])
 			{
-				if (screen.keyStates[i])
-				{
-					pressed = true;
-					anyKeyPressed = false;
-				}
+				pressed = true;
+				anyKeyPressed = false;
 			}
 		}
-
-		boolean[] keys = screen.keyStates;
 
 		switch (page)
 		{
@@ -334,14 +328,8 @@ public class GameEngine
 		pageTimer = 0;
 		inputLocked = newPage == 13;
 		// A key held into the new page counts there once it is pressed again; keys released on
-		// page 13 would stay down otherwise.
-		anyKeyPressed = false;
-
-		for (int i = 0; i < screen.keyStates.length; i++)
-		{
-			screen.keyStates[i] = false;
-		}
-
+		// page 13, which ignores them, would stay down otherwise.
+		onHide();
 		leftSoftKeyText = null;
 		rightSoftKeyText = null;
 
