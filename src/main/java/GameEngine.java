@@ -22,6 +22,7 @@ public class GameEngine
 	private static final int LEFT_SOFT_KEY = 13;
 	private static final int RIGHT_SOFT_KEY = 14;
 
+	// GameScreen reaches these through its engine before the game thread has made it.
 	public static int page;
 	public static int pageTimer;
 	public static boolean anyKeyPressed;
@@ -66,7 +67,8 @@ public class GameEngine
 	// The first sprite of each chunk file sprPng0, sprPng1.
 	private static final short[] SPRITE_OFFSETS = { 0, LEVEL_SPRITES };
 
-	// Static, as onHide and the page changes reach the key states before an engine exists.
+	// Static, as the static onHide and page changes reach the key states through it; null until
+	// the engine exists.
 	private static GameScreen screen;
 	public SceneRenderer renderer;
 
@@ -89,6 +91,7 @@ public class GameEngine
 		renderer.spriteOffsets = SPRITE_OFFSETS;
 		SceneRenderer.imageCount = 3;
 		renderer.allocateArrays();
+		// A ring of 24 by 30 tiles: the 176 by 220 screen and its scroll margins.
 		renderer.createBuffer(22, 28);
 		renderer.charBaseNormal = FONT_IMAGE;
 		renderer.charWNormal = 6;
