@@ -136,58 +136,65 @@ public class GameScreen extends GameCanvas implements Runnable
 			System.gc();
 		}
 
-		this.canvasGraphics.setColor(16711680);
-
-		if (exitFlag == 1)
+		// hideNotify paints from the system thread while the game thread may be painting too; the
+		// lock keeps them out of each other's drawing. flushGraphics stays outside it, as from the
+		// game thread it waits for the event thread, which may be waiting here.
+		synchronized (this.canvasGraphics)
 		{
-			return;
-		}
+			this.canvasGraphics.setColor(16711680);
 
-		if (!canPaint)
-		{
-			return;
-		}
-
-		if (loaded)
-		{
-			// Soft key labels are compared by reference to the text table entries, so only those
-			// exact strings get the key marker.
-			if ((engine.leftSoftKeyText == engine.texts[9][8][0]) || (engine.leftSoftKeyText == engine.texts[9][0][0]) || (engine.leftSoftKeyText == engine.texts[9][9][0]) || (engine.leftSoftKeyText == engine.texts[9][12][0]) || (engine.leftSoftKeyText == engine.texts[9][15][0]))
+			if (exitFlag == 1)
 			{
-				engine.renderer.queueLine(scene.cameraX + 1, scene.cameraY + 220 - 4, 6, 1, 0);
+				return;
 			}
 
-			if ((engine.rightSoftKeyText == engine.texts[9][1][0]) || (engine.rightSoftKeyText == engine.texts[9][13][0]))
+			if (!canPaint)
 			{
-				engine.renderer.queueLine(scene.cameraX + 176 - 30, scene.cameraY + 220 - 4, 6 + 2, 1, 0);
+				return;
 			}
 
-			if (engine.rightSoftKeyText == engine.texts[9][10][0])
+			if (loaded)
 			{
-				engine.renderer.queueLine(scene.cameraX + 176 - 30, scene.cameraY + 220 - 4, 6 + 3, 1, 0);
+				// Soft key labels are compared by reference to the text table entries, so only those
+				// exact strings get the key marker.
+				if ((engine.leftSoftKeyText == engine.texts[9][8][0]) || (engine.leftSoftKeyText == engine.texts[9][0][0]) || (engine.leftSoftKeyText == engine.texts[9][9][0]) || (engine.leftSoftKeyText == engine.texts[9][12][0]) || (engine.leftSoftKeyText == engine.texts[9][15][0]))
+				{
+					engine.renderer.queueLine(scene.cameraX + 1, scene.cameraY + 220 - 4, 6, 1, 0);
+				}
+
+				if ((engine.rightSoftKeyText == engine.texts[9][1][0]) || (engine.rightSoftKeyText == engine.texts[9][13][0]))
+				{
+					engine.renderer.queueLine(scene.cameraX + 176 - 30, scene.cameraY + 220 - 4, 6 + 2, 1, 0);
+				}
+
+				if (engine.rightSoftKeyText == engine.texts[9][10][0])
+				{
+					engine.renderer.queueLine(scene.cameraX + 176 - 30, scene.cameraY + 220 - 4, 6 + 3, 1, 0);
+				}
+
+				// On pages 16 and 23 the command list is rebuilt at paint time, and key presses are
+				// ignored there.
+				if ((engine.page == 16) || (engine.page == 23))
+				{
+					engine.renderer.clearCommands();
+					engine.drawPage();
+				}
+
+				this.scene.renderCommands(this.canvasGraphics, 0, 0);
+			}
+			else if (this.phase == 2)
+			{
+				drawSplashScreen(this.canvasGraphics);
+			}
+			else if (this.phase == 1)
+			{
+				drawLoadingScreen(this.canvasGraphics);
 			}
 
-			// On pages 16 and 23 the command list is rebuilt at paint time, and key presses are
-			// ignored there.
-			if ((engine.page == 16) || (engine.page == 23))
-			{
-				engine.renderer.clearCommands();
-				engine.drawPage();
-			}
-
-			this.scene.renderCommands(this.canvasGraphics, 0, 0);
-		}
-		else if (this.phase == 2)
-		{
-			drawSplashScreen(this.canvasGraphics);
-		}
-		else if (this.phase == 1)
-		{
-			drawLoadingScreen(this.canvasGraphics);
+			this.canvasGraphics.setColor(16711680);
+			this.canvasGraphics.setClip(0, 0, 176, 220);
 		}
 
-		this.canvasGraphics.setColor(16711680);
-		this.canvasGraphics.setClip(0, 0, 176, 220);
 		this.flushGraphics();
 		canPaint = true;
 	}
