@@ -254,7 +254,7 @@ public class GameEngine
 		{
 		case 0:
 		case 13:
-			renderer.queueArc(renderer.cameraX, renderer.cameraY, TITLE_IMAGE, Graphics.TOP | Graphics.LEFT, 0);
+			renderer.queueImage(renderer.cameraX, renderer.cameraY, TITLE_IMAGE, Graphics.TOP | Graphics.LEFT, 0);
 
 			if (page == 13)
 			{
@@ -267,21 +267,21 @@ public class GameEngine
 				drawCentered(texts[0][i][0], 130 + (i * 14));
 			}
 
-			renderer.queueLine(renderer.cameraX + 60, renderer.cameraY + 130 + (menuItem * 14), 7, 0, 0);
+			renderer.queueSprite(renderer.cameraX + 60, renderer.cameraY + 130 + (menuItem * 14), 7, 0, 0);
 			break;
 		case 16:
 		case 23:
 			// The bar of GameScreen's loading screen, at loadCounter of loadSteps.
 			queueColor(0, 0, 0);
-			renderer.queueSetColor(renderer.cameraX, renderer.cameraY, 176, 220, 5);
+			renderer.queuePrimitive(renderer.cameraX, renderer.cameraY, 176, 220, 5);
 			queueColor(255, 255, 255);
-			renderer.queueSetColor(renderer.cameraX + 36, renderer.cameraY + 180, 101, 11, 4);
+			renderer.queuePrimitive(renderer.cameraX + 36, renderer.cameraY + 180, 101, 11, 4);
 			queueColor(255, 0, 0);
-			renderer.queueSetColor(renderer.cameraX + 38, renderer.cameraY + 182, GameScreen.loadCounter * 100 / loadSteps, 8, 5);
+			renderer.queuePrimitive(renderer.cameraX + 38, renderer.cameraY + 182, GameScreen.loadCounter * 100 / loadSteps, 8, 5);
 			break;
 		case 18:
 		case 19:
-			renderer.queueLine(playerX, playerY, renderer.animFrame, 0, facingLeft ? 4 : 0);
+			renderer.queueSprite(playerX, playerY, renderer.animFrame, 0, facingLeft ? 4 : 0);
 
 			if (page == 19)
 			{
@@ -304,7 +304,7 @@ public class GameEngine
 
 	private void queueColor(int red, int green, int blue)
 	{
-		renderer.queueSetColor(0, red, green, blue, 0);
+		renderer.queuePrimitive(0, red, green, blue, 0);
 	}
 
 	private void drawCentered(String text, int y)
@@ -320,7 +320,7 @@ public class GameEngine
 			// A space leaves its cell empty.
 			if (text.charAt(i) != ' ')
 			{
-				renderer.queueRect(renderer.cameraX + x + (i * renderer.charWNormal), renderer.cameraY + y, text.charAt(i), 0, 0);
+				renderer.queueGlyph(renderer.cameraX + x + (i * renderer.charWNormal), renderer.cameraY + y, text.charAt(i), 0, 0);
 			}
 		}
 	}

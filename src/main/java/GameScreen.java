@@ -159,17 +159,17 @@ public class GameScreen extends GameCanvas implements Runnable
 				// exact strings get the key marker.
 				if ((engine.leftSoftKeyText == engine.texts[9][8][0]) || (engine.leftSoftKeyText == engine.texts[9][0][0]) || (engine.leftSoftKeyText == engine.texts[9][9][0]) || (engine.leftSoftKeyText == engine.texts[9][12][0]) || (engine.leftSoftKeyText == engine.texts[9][15][0]))
 				{
-					engine.renderer.queueLine(scene.cameraX + 1, scene.cameraY + 220 - 4, 6, 1, 0);
+					engine.renderer.queueSprite(scene.cameraX + 1, scene.cameraY + 220 - 4, 6, 1, 0);
 				}
 
 				if ((engine.rightSoftKeyText == engine.texts[9][1][0]) || (engine.rightSoftKeyText == engine.texts[9][13][0]))
 				{
-					engine.renderer.queueLine(scene.cameraX + 176 - 30, scene.cameraY + 220 - 4, 6 + 2, 1, 0);
+					engine.renderer.queueSprite(scene.cameraX + 176 - 30, scene.cameraY + 220 - 4, 6 + 2, 1, 0);
 				}
 
 				if (engine.rightSoftKeyText == engine.texts[9][10][0])
 				{
-					engine.renderer.queueLine(scene.cameraX + 176 - 30, scene.cameraY + 220 - 4, 6 + 3, 1, 0);
+					engine.renderer.queueSprite(scene.cameraX + 176 - 30, scene.cameraY + 220 - 4, 6 + 3, 1, 0);
 				}
 
 				// On pages 16 and 23 the command list is rebuilt at paint time, and key presses are

@@ -407,7 +407,7 @@ public class SceneRenderer
 		System.gc();
 	}
 
-	public synchronized void queueSetColor(int x, int y, int primary, int secondary, int mode)
+	public synchronized void queuePrimitive(int x, int y, int primary, int secondary, int mode)
 	{
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
@@ -417,7 +417,7 @@ public class SceneRenderer
 		commands[commandCount++] = 0;
 	}
 
-	public synchronized void queueLine(int x, int y, int primary, int secondary, int mode)
+	public synchronized void queueSprite(int x, int y, int primary, int secondary, int mode)
 	{
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
@@ -427,7 +427,7 @@ public class SceneRenderer
 		commands[commandCount++] = 1;
 	}
 
-	public synchronized void queueArc(int x, int y, int primary, int secondary, int mode)
+	public synchronized void queueImage(int x, int y, int primary, int secondary, int mode)
 	{
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
@@ -437,7 +437,7 @@ public class SceneRenderer
 		commands[commandCount++] = 2;
 	}
 
-	public synchronized void queueFillArc(int x, int y, int primary, int secondary, int mode)
+	public synchronized void queueClip(int x, int y, int primary, int secondary, int mode)
 	{
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
@@ -447,7 +447,7 @@ public class SceneRenderer
 		commands[commandCount++] = 3;
 	}
 
-	public synchronized void queueRect(int x, int y, int primary, int secondary, int mode)
+	public synchronized void queueGlyph(int x, int y, int primary, int secondary, int mode)
 	{
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
