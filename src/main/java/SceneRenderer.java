@@ -310,37 +310,36 @@ public class SceneRenderer
 		}
 	}
 
-	public void loadSprites(int offset, int length)
+	public void loadSprites(int first, int end)
 	{
 		try
 		{
 			int base;
 
-			// Finds the last chunk whose first sprite index is not above offset; spriteOffsets
+			// Finds the last chunk that starts at or before sprite first; spriteOffsets
 			// must be ascending.
-			for (base = 0; (offset > spriteOffsets[base]) && (base + 1 < spriteOffsets.length); base++)
+			for (base = 0; (first > spriteOffsets[base]) && (base + 1 < spriteOffsets.length); base++)
 			{
 			}
 
-			if (offset < spriteOffsets[base])
+			if (first < spriteOffsets[base])
 			{
 				base--;
 			}
 
 			int chunk = base;
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("sprPng" + chunk));
-			// Each chunk file begins with one int per sprite; the entry for offset gives the bytes
-			// to skip to that sprite's length-prefixed PNG.
-			input.skipBytes(4 * (offset - spriteOffsets[base]));
+			// Each chunk file begins with one int per sprite; the entry for sprite first gives the
+			// bytes to skip to that sprite's length-prefixed PNG.
+			input.skipBytes(4 * (first - spriteOffsets[base]));
 			input.skipBytes(input.readInt());
 
-			// length is the end index, exclusive, not a count.
-			for (int index = offset; index < length; index++)
+			// end is exclusive.
+			for (int index = first; index < end; index++)
 			{
 				try
 				{
-					int chunkLength = input.readInt();
-					byte[] data = new byte[chunkLength];
+					byte[] data = new byte[input.readInt()];
 					input.readFully(data);
 					sprites[index] = new Sprite(Image.createImage(data, 0, data.length));
 					System.gc();
