@@ -275,13 +275,13 @@ public class GameScreen extends GameCanvas implements Runnable
 	private void setKeyState(int keyCode, boolean pressed)
 	{
 		// Soft keys are stored after the game actions
-		if ((keyCode == -6) || (keyCode == -6))
+		if (keyCode == -6)
 		{
 			this.keyStates[13] = pressed;
 			return;
 		}
 
-		if ((keyCode == -7) || (keyCode == -7))
+		if (keyCode == -7)
 		{
 			this.keyStates[14] = pressed;
 			return;
@@ -289,7 +289,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		if (engine.inputLocked)
 		{
-			if ((engine.page == 13))
+			if (engine.page == 13)
 			{
 				return;
 			}
