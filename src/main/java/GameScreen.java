@@ -114,7 +114,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		engine.pauseGame();
 		refresh();
-		GameScreen.gameThread.yield();
+		Thread.yield();
 	}
 
 	public void showNotify()
