@@ -299,7 +299,7 @@ public class SceneRenderer
 
 			cameraY += step;
 
-			if ((cameraY > 8) && (cameraY <= mapHeight - viewH + 8))
+			if ((cameraY > SCROLL_MARGIN) && (cameraY <= mapHeight - viewH + SCROLL_MARGIN))
 			{
 				int startPy = (scrollPixelY & 0x7) * cellW & -8;
 				int endPy = ((scrollPixelY & 0x7) + step) * cellW & -8;
@@ -556,7 +556,7 @@ public class SceneRenderer
 							graphics.setClip(x - cameraX, y - cameraY, charW, charH);
 							// Glyphs are drawn only when their left edge lies strictly inside the
 							// 176-pixel screen width.
-							if ((x - cameraX > 0) && (x - cameraX < 176))
+							if ((x - cameraX > 0) && (x - cameraX < SCREEN_WIDTH))
 							{
 								// The glyph sheet has 13 characters per row from code 32, so 'A'
 								// (65) is column 7, row 2. A non-zero secondary picks the image
