@@ -174,7 +174,7 @@ public class GameEngine
 
 				// The sprite's origin is at the middle of its bottom edge.
 				playerX = renderer.clamp(playerX + dx, 8, renderer.mapPixelW - 8);
-				playerY = renderer.clamp(playerY + dy, 16, renderer.mapHeight);
+				playerY = renderer.clamp(playerY + dy, 16, renderer.mapPixelH);
 				renderer.animFrame = (renderer.animFrame + 1) % LEVEL_SPRITES;
 				renderer.scrollCamera(playerX - 88, playerY - 110);
 			}
@@ -232,7 +232,7 @@ public class GameEngine
 			input.readFully(renderer.tileMap);
 			input.close();
 			renderer.mapPixelW = renderer.mapStride << 3;
-			renderer.mapHeight = (renderer.tileMap.length / renderer.mapStride) << 3;
+			renderer.mapPixelH = (renderer.tileMap.length / renderer.mapStride) << 3;
 		}
 		catch (Exception exception)
 		{
@@ -241,7 +241,7 @@ public class GameEngine
 		GameScreen.loadCounter++;
 		screen.refresh();
 		playerX = renderer.mapPixelW >> 1;
-		playerY = renderer.mapHeight >> 1;
+		playerY = renderer.mapPixelH >> 1;
 		facingLeft = false;
 		renderer.animFrame = 0;
 		renderer.setCamera(playerX - 88, playerY - 110);

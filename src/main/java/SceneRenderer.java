@@ -26,7 +26,7 @@ public class SceneRenderer
 	private int viewW;
 	public int mapStride;
 	public int mapWidthTiles;
-	public int mapHeight;
+	public int mapPixelH;
 	public int mapPixelW;
 
 	public static int pendingSprites;
@@ -204,9 +204,9 @@ public class SceneRenderer
 		// The camera may run 16 pixels past the buffer limit, while the scroll origin trails it by
 		// 8 and stays where the buffer lies wholly inside the map.
 		cameraX = (short) clamp(x, 0, mapPixelW - viewW + 16);
-		cameraY = (short) clamp(y, 0, mapHeight - viewH + 16);
+		cameraY = (short) clamp(y, 0, mapPixelH - viewH + 16);
 		scrollPixelX = (short) clamp(x - SCROLL_MARGIN, 0, mapPixelW - viewW);
-		scrollPixelY = (short) clamp(y - SCROLL_MARGIN, 0, mapHeight - viewH);
+		scrollPixelY = (short) clamp(y - SCROLL_MARGIN, 0, mapPixelH - viewH);
 		// Rebuilds the whole buffer; scrollCamera only patches seams.
 		drawTiles(0, 0, viewW, viewH, 0);
 	}
@@ -265,7 +265,7 @@ public class SceneRenderer
 			}
 		}
 
-		int targetY = clamp(y, 0, mapHeight - viewH + 16);
+		int targetY = clamp(y, 0, mapPixelH - viewH + 16);
 
 		while (cameraY > targetY)
 		{
@@ -278,7 +278,7 @@ public class SceneRenderer
 
 			cameraY -= step;
 
-			if ((cameraY >= SCROLL_MARGIN) && (cameraY < mapHeight - viewH + SCROLL_MARGIN))
+			if ((cameraY >= SCROLL_MARGIN) && (cameraY < mapPixelH - viewH + SCROLL_MARGIN))
 			{
 				scrollPixelY -= step;
 				int startPy = (scrollPixelY & 0x7) * cellW & -8;
@@ -299,7 +299,7 @@ public class SceneRenderer
 
 			cameraY += step;
 
-			if ((cameraY > SCROLL_MARGIN) && (cameraY <= mapHeight - viewH + SCROLL_MARGIN))
+			if ((cameraY > SCROLL_MARGIN) && (cameraY <= mapPixelH - viewH + SCROLL_MARGIN))
 			{
 				int startPy = (scrollPixelY & 0x7) * cellW & -8;
 				int endPy = ((scrollPixelY & 0x7) + step) * cellW & -8;

@@ -102,7 +102,7 @@ public class PlayTest
 
 		renderer.mapStride = 64;
 		renderer.mapPixelW = 64 * 8;
-		renderer.mapHeight = 48 * 8;
+		renderer.mapPixelH = 48 * 8;
 		return renderer;
 	}
 
