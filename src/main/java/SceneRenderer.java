@@ -141,7 +141,7 @@ public class SceneRenderer
 					bufferGraphics.setClip(px, py, stepW, stepH);
 					// The low five bits of the tile pick the tileset column and the next bits the
 					// row, so the tileset is 32 tiles of 8 pixels wide.
-					bufferGraphics.drawImage(tileset, px - ((tile & 0x1F) << 3) + (px & 0x7), py - ((tile & 0x1E0) >> 2) + (py & 0x7), 20);
+					bufferGraphics.drawImage(tileset, px - ((tile & 0x1F) << 3) + (px & 0x7), py - ((tile & 0x1E0) >> 2) + (py & 0x7), Graphics.TOP | Graphics.LEFT);
 				}
 
 				px += stepW;
@@ -475,7 +475,7 @@ public class SceneRenderer
 		{
 			for (int x = -cameraX % viewW; x < viewW - 16; x += viewW)
 			{
-				graphics.drawImage(buffer, offsetX + x, offsetY + y, 20);
+				graphics.drawImage(buffer, offsetX + x, offsetY + y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -561,7 +561,7 @@ public class SceneRenderer
 								// The glyph sheet has 13 characters per row from code 32, so 'A'
 								// (65) is column 7, row 2. A non-zero secondary picks the image
 								// after the base one.
-								graphics.drawImage(secondary == 0 ? images[charImageBase] : images[charImageBase + 1], x - cameraX - (currentChar - 32) % 13 * charW, y - cameraY - (currentChar - 32) / 13 * charH, 20);
+								graphics.drawImage(secondary == 0 ? images[charImageBase] : images[charImageBase + 1], x - cameraX - (currentChar - 32) % 13 * charW, y - cameraY - (currentChar - 32) / 13 * charH, Graphics.TOP | Graphics.LEFT);
 							}
 
 							graphics.setClip(0, 0, viewW, viewH);
@@ -618,12 +618,12 @@ public class SceneRenderer
 					// Mode 4 mirrors the sprite, so the origin is measured from its other side.
 					x += spriteInfo[3] - 1;
 					y -= spriteInfo[4];
-					sprites[primary].setTransform(2);
+					sprites[primary].setTransform(Sprite.TRANS_MIRROR);
 					break;
 				case 0:
 					x -= spriteInfo[3];
 					y -= spriteInfo[4];
-					sprites[primary].setTransform(0);
+					sprites[primary].setTransform(Sprite.TRANS_NONE);
 				}
 
 				sprites[primary].setRefPixelPosition(offsetX + x - cameraX, offsetY + y - cameraY);
