@@ -141,7 +141,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// game thread it waits for the event thread, which may be waiting here.
 		synchronized (this.canvasGraphics)
 		{
-			this.canvasGraphics.setColor(16711680);
+			this.canvasGraphics.setColor(0xFF0000);
 
 			if (exitFlag == 1)
 			{
@@ -191,7 +191,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				drawLoadingScreen(this.canvasGraphics);
 			}
 
-			this.canvasGraphics.setColor(16711680);
+			this.canvasGraphics.setColor(0xFF0000);
 			this.canvasGraphics.setClip(0, 0, 176, 220);
 		}
 
@@ -212,9 +212,9 @@ public class GameScreen extends GameCanvas implements Runnable
 		// progress runs from 0 to 100 pixels, fitting the 101-wide frame, as long as loadCounter
 		// stays at or below 8.
 		int progress = loadCounter * 100 / 8;
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.drawRect(36, 180, 101, 11);
-		g.setColor(16711680);
+		g.setColor(0xFF0000);
 		g.fillRect(38, 180 + 2, progress, 8);
 
 		try
